@@ -12,7 +12,7 @@ public class ShellBA extends BA {
 			// Every sub maps to this one Shell method, and raiseEvent2 packs its arguments as
 			// (key, event, params, target) to match this signature. If the lookup fails, loading
 			// the class fails.
-			method = Shell.class.getMethod("raiseEvent", new Class[] {Integer.class, String.class, Object[].class, Object.class});
+			method = Shell.class.getMethod("raiseEvent", Integer.class, String.class, Object[].class, Object.class);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 
